@@ -183,9 +183,9 @@ public class AudioCacheService extends Service implements AudioCache {
             : CacheItem.empty();
     }
     @Override
-    public String getCacheDir() {
+    public String getCacheDirPath() {
         return (cache != null)
-            ? cache.getCacheDir()
+            ? cache.getCacheDirPath()
             : "";
     }
     @Override
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The cache directory must exist before FileDownloader writes into it. mkdirs is a
                 // no-op if it already exists.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 to_path = cache.createFilePath(from_uri);
                 cache.setFilePath(from_uri, to_path);
                 Intent dli = new Intent(this, FileDownloader.class);
@@ -355,6 +355,11 @@ public class AudioCacheService extends Service implements AudioCache {
             // cleared only when the LOADED, CANCELLED or ERROR broadcast for that file arrives.
             if (cache_filename.equals(loadFileName))
                 return;
+            // While a save is in flight the load is queued; the saver receiver starts it.
+            if (isSaving) {
+                pendingLoadFileName = cache_filename;
+                return;
+            }
             Intent load_intent = new Intent(this, AudioCacheLoader.class);
             load_intent.putExtra("com.lanvirel.pigeonringtones.sounds.extra.FILENAME", cache_filename);
             isLoading = true;
