@@ -337,7 +337,7 @@ public class Audio270449_PlaylistManager extends IntentService {
                         if (saveAfterExpand)
                             savePlaylist(playlist, f);
 
-                    } else {
+                    } else if (! cancelled) { // a cancel seen before expanding is reported above
                         setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
