@@ -214,12 +214,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndKeepsTheItemReady() throws Exception {
+    public void deleteRemovesTheFileAndKeepsTheItemReady() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String coo = base + "/coo.ogg";
-        send("DOWNLOAD", coo, false);
-        runStarted();
-        String path = service.getFilePath(coo);
+        String path = service.createFilePath(coo);
+        new File(service.getCacheDirPath()).mkdirs();
+        assertTrue(new File(path).createNewFile());
+        service.setFilePath(coo, path);
+        service.setDownloaded(coo, true);
 
         send("DELETE", coo, false);
         idle();
