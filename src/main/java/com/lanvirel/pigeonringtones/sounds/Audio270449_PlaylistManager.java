@@ -64,10 +64,12 @@ public class Audio270449_PlaylistManager extends IntentService {
             try {
                 long loadingTimestamp = System.currentTimeMillis();
                 playlistFile.load(this, f);
-                // A file still in progress after load, or one that failed, yields no playlist and
-                // no new status, so the status stays LOADING.
+                // A file still in progress after load, or one that failed, yields no playlist; a
+                // failed one ends in ERROR_LOADING.
                 boolean stopped = playlistFile.isInProgress()
                         || playlistFile.state == Playlist.BinaryFile.State.FAILED;
+                if (playlistFile.state == Playlist.BinaryFile.State.FAILED)
+                    setStatus(ManagerStatus.ERROR_LOADING);
                 if (! stopped) {
                     long diff = loadingTimestamp - playlistFile.timestamp;
                     // A max age of zero or less turns the age check off. A negative diff, meaning
@@ -137,13 +139,13 @@ public class Audio270449_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         // The save counts as done only if both flush and close succeed. An
-                        // IOException from close is rethrown and ends in ERROR_SAVING.
+                        // IOException from either is rethrown and ends in ERROR_SAVING; close
+                        // runs even when flush fails.
                         if (s != null) {
                             try {
                                 s.flush();
+                            } finally {
                                 s.close();
-                            } catch (IOException e) {
-                                throw e;
                             }
                         }
                     }
@@ -266,8 +268,7 @@ public class Audio270449_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.lanvirel.pigeonringtones.sounds.Audio270449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status sent here is NOT_FOUND, STALE, ERROR_LOADING or, for a file
-                        // still in progress or failed, LOADING.
+                        // The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra("com.lanvirel.pigeonringtones.sounds.PlaylistManager.extra.STATUS", this.status.name());
                         i.putExtra("com.lanvirel.pigeonringtones.sounds.PlaylistManager.extra.FILENAME", f);
                         sendBroadcast(i);

@@ -392,10 +392,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         @Override
                         public void onDeleteResult(boolean flag) {
                             if (flag) {
-                                cache.setDownloaded(uri, false);
+                                // The service's own wrappers, as cache is null once it is destroyed.
+                                setDownloaded(uri, false);
                                 // After deletion the entry stays in the cache with status READY
                                 // and is no longer flagged as downloaded.
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                setStatus(uri, CacheItem.CacheState.READY);
                                 sendDeletedBroadcast(uri, finalFilePath);
                             } else {
                                 sendErrorBroadcast(uri, getString(R.string.unable_to_delete_file, finalFilePath));

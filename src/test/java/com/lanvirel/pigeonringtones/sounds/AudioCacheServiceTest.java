@@ -241,5 +241,14 @@ public class AudioCacheServiceTest {
         assertTrue(folder.exists());
         assertEquals(app().getString(R.string.unable_to_delete_file, folder.getPath()),
                 last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // A result that arrives after the service is destroyed is still reported.
+        assertTrue(new File(path).createNewFile());
+        service.setDownloaded(coo, true);
+        send("DELETE", coo, false);
+        service.onDestroy();
+        idle();
+        assertFalse(new File(path).exists());
+        assertEquals(2, sent(CACHE + "broadcast.DELETED").size());
     }
 }
