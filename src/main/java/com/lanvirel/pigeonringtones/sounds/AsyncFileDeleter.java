@@ -8,7 +8,7 @@ import java.io.File;
 public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
-        void onDeleteResult(boolean flag);
+        void onDeleteResult(boolean deleted);
     }
 
     private final DeleteCallback callback;

@@ -213,9 +213,9 @@ public class AudioCacheService extends Service implements AudioCache {
             cache.setFilePath(uri, path);
     }
     @Override
-    public void setDownloaded(String uri, boolean collection) {
+    public void setDownloaded(String uri, boolean downloaded) {
         if (cache != null)
-            cache.setDownloaded(uri, collection);
+            cache.setDownloaded(uri, downloaded);
     }
 
     public boolean download(final String from_uri, boolean overwriteExisting, boolean autoplay) {
@@ -390,8 +390,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
-                        public void onDeleteResult(boolean flag) {
-                            if (flag) {
+                        public void onDeleteResult(boolean deleted) {
+                            if (deleted) {
                                 // The service's own wrappers, as cache is null once it is destroyed.
                                 setDownloaded(uri, false);
                                 // After deletion the entry stays in the cache with status READY
