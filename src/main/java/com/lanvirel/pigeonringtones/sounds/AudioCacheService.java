@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // The listener is detached and cache is set to null, so every later call falls into the
         // null branches of the wrappers and returns their defaults.
         if (cache != null)
-            cache.setListener((AudioCacheListener) null);
+            cache.setListener(null);
         cache = null;
     }
     @Override
@@ -385,8 +385,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String filePath = cache.getFilePath(uri);
             if (filePath != null
                 && filePath.length() > 0) {
-                final String finalFilePath = filePath;
-                File file = new File(finalFilePath);
+                File file = new File(filePath);
                 if (file.exists()) {
                     AsyncFileDeleter fileDeleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
@@ -397,13 +396,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // After deletion the entry stays in the cache with status READY
                                 // and is no longer flagged as downloaded.
                                 setStatus(uri, CacheItem.CacheState.READY);
-                                sendDeletedBroadcast(uri, finalFilePath);
+                                sendDeletedBroadcast(uri, filePath);
                             } else {
-                                sendErrorBroadcast(uri, getString(R.string.unable_to_delete_file, finalFilePath));
+                                sendErrorBroadcast(uri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     });
-                    fileDeleter.execute(finalFilePath);
+                    fileDeleter.execute(filePath);
                 } else {
                     cache.setDownloaded(uri, false);
                     cache.setStatus(uri, CacheItem.CacheState.READY);
